@@ -79,12 +79,12 @@ class MainActivity : AppCompatActivity() {
      */
     private fun initTabs() {
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
         toolbar.setTitleTextColor(Color.parseColor("#ffffff"))
 
-        val mPager = findViewById<View>(R.id.pager) as ViewPager
+        val mPager = findViewById(R.id.pager) as ViewPager
         mPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
         // With two pages, this keeps both fragments alive while the other tab is shown.
         mPager.offscreenPageLimit = 2
 
-        val tabLayout = findViewById<View>(R.id.tabs) as TabLayout
+        val tabLayout = findViewById(R.id.tabs) as TabLayout
         tabLayout.setTabTextColors(Color.parseColor("#c9c7c7"), Color.parseColor("#ffffff"))
         // Tab titles come from getPageTitle, so every fragment needs a title added with it.
         tabLayout.setupWithViewPager(mPager)
