@@ -53,10 +53,14 @@ public final class WavMicrophone implements ShadowAudioRecord.AudioRecordSource 
 
     @Override
     public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-        synchronized (this) {
-            for (int i = 0; i < sizeInBytes; i++) {
-                audioData[offsetInBytes + i] = pcm.length == 0 ? 0 : pcm[position];
-                position = pcm.length == 0 ? 0 : (position + 1) % pcm.length;
+        if (pcm.length == 0) {
+            Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0);
+        } else {
+            synchronized (this) {
+                for (int i = 0; i < sizeInBytes; i++) {
+                    audioData[offsetInBytes + i] = pcm[position];
+                    position = (position + 1) % pcm.length;
+                }
             }
         }
         if (isBlocking) {
