@@ -29,6 +29,7 @@ class MicrophoneAccessListFragment : ListFragment() {
      * Set by the tab callback. The progress dialog only appears while this is 1.
      */
     private var currentPage: Int = 0
+    private var loadTask: MicrophoneAccessCheckAsyncTask? = null
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The host must be a MainActivity, or this cast throws.
@@ -45,16 +46,24 @@ class MicrophoneAccessListFragment : ListFragment() {
         } else {
             val view = inflater.inflate(R.layout.microphone_access_list_fragment, container, false);
             // The app list is reloaded in the background every time the view is created.
-            MicrophoneAccessCheckAsyncTask(activity, this).execute();
+            loadTask = MicrophoneAccessCheckAsyncTask(activity, this)
+            loadTask!!.execute();
             updateDisplayLanguge(view, Locale.getDefault().getDisplayLanguage())
             view
         }
         return v;
     }
 
+    override fun onDestroyView() {
+        // The list and the dialog's window go with the view, so a load still running is dropped.
+        loadTask?.cancel(false)
+        loadTask?.pgDialog?.dismiss()
+        super.onDestroyView()
+    }
+
     inner class MicrophoneAccessCheckAsyncTask(private val activity: Activity, listFragment: MicrophoneAccessListFragment) : AsyncTask<Void, Void, List<MicrophoneListViewElement>>() {
         private val fragment : ListFragment
-        private val pgDialog : ProgressDialog
+        val pgDialog : ProgressDialog
 
         init {
             this.fragment = listFragment;

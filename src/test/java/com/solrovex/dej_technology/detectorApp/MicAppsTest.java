@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,5 +107,14 @@ public class MicAppsTest {
         assertEquals("Loading apps...", shadowOf((ProgressDialog) dialog).getMessage().toString());
         StartApp.waitUntil(() -> !dialog.isShowing());
         assertEquals(3, ((ListView) micApps.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+
+        // A load that outlives its view is dropped.
+        fragments.beginTransaction().detach(micApps).commitNow();
+        fragments.beginTransaction().attach(micApps).commitNow();
+        fragments.beginTransaction().detach(micApps).commitNow();
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        StartApp.waitUntil(loaded::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
