@@ -27,9 +27,11 @@ class AudioRecordMicrophoneAccess implements  MicrophoneAccess{
 
     public static MicrophoneAccess getAudioRecordMicrophoneAccess(Context context)
     {
-        // Lazily creates one shared instance. Later calls ignore their context argument and keep
-        // the first one.
-        return micAccess==null?(micAccess=new AudioRecordMicrophoneAccess(context)):micAccess;
+        // Lazily creates one shared instance. Each call hands it the caller's context, so a
+        // recreated activity replaces the destroyed one.
+        if(micAccess==null) micAccess=new AudioRecordMicrophoneAccess(context);
+        micAccess.context=context;
+        return micAccess;
     }
 
     /**
@@ -45,7 +47,9 @@ class AudioRecordMicrophoneAccess implements  MicrophoneAccess{
          // Repeated calls do nothing once recorder is null. Clearing it makes the next start
          // search for a recorder again.
          if(null != recorder){
-            recorder.stop();
+            // A recorder that never initialized cannot be stopped, only released.
+            if(recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+                recorder.stop();
             recorder.release();
             recorder = null;
         }
@@ -121,6 +125,7 @@ class AudioRecordMicrophoneAccess implements  MicrophoneAccess{
                             recorderConfiguration= new RecorderConfiguration(rate, 22050, audioFormat, channelConfig);
                             return recorderL;
                         }
+                        recorderL.release();
                     } catch (Exception e) {
                         Log.e(TAG, "Exception, keep trying." +e.getMessage());
                     }
@@ -128,7 +133,7 @@ class AudioRecordMicrophoneAccess implements  MicrophoneAccess{
             }
         }
 
-        // Reached only when none initialized: the last recorder built, or null.
+        // Reached only when none initialized: the last recorder built, released, or null.
         return recorderL;
 
     }
