@@ -40,13 +40,14 @@ class UltrasonicActivityFragment : Fragment() {
     private var wheelSet : ObjectAnimator? = null
     private var btScan : Button? = null
     private var infoText : TextView? = null
-    private var scannerVisible : Boolean = false
+    @Volatile private var scannerVisible : Boolean = false
     private var startingPoint : Float = 0.0f
     private val TAG = "UltrasonicActivity"
 
     private var isRecorderRunning = false
     private var currentPage = 0
-    private var isDestroyed = false
+    @Volatile private var isDestroyed = false
+    private var receiverThread: Thread? = null
     private var titleText: TextView? = null
     private var detUpdateTime = System.currentTimeMillis()
 
@@ -111,8 +112,11 @@ class UltrasonicActivityFragment : Fragment() {
                     }
                 }
             })
-            val thread = Thread(receiverBackGround, "receiverBackGround")
-            thread.start()
+            // One receiver thread serves the fragment until it is destroyed; a new view keeps it.
+            if (receiverThread?.isAlive != true) {
+                receiverThread = Thread(receiverBackGround, "receiverBackGround")
+                receiverThread!!.start()
+            }
             scanClickListener()
             view
         }
@@ -220,7 +224,9 @@ class UltrasonicActivityFragment : Fragment() {
             try {
                 val recorder = MicrophoneAccessFactory.getMicAccess(context)
                 val receiver = Receiver.getReceiver(getActivity())
-                while (true) {
+                // One pass at a time uses the shared microphone access, so the thread of a recreated
+                // Scanner waits for the last pass of the thread it replaces.
+                while (!isDestroyed) synchronized(receiver) {
                     Log.d(TAG, "Listening "+scannerVisible.toString())
                     // The loop keeps checking scannerVisible, so hiding or showing the scanner
                     // takes effect on the next pass without restarting the thread.

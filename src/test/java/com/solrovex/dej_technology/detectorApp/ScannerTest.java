@@ -1,7 +1,10 @@
 package com.solrovex.dej_technology.detectorApp;
 
+import android.Manifest;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -31,6 +35,7 @@ public class ScannerTest {
     @After
     public void finish() throws Exception {
         StartApp.finish(controller);
+        assertEquals(0, receiverThreads());
     }
 
     private String text(int id) {
@@ -43,6 +48,14 @@ public class ScannerTest {
 
     private float wheel() {
         return controller.get().findViewById(R.id.wheel).getRotation();
+    }
+
+    private static int receiverThreads() {
+        int alive = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            alive += thread.getName().equals("receiverBackGround") ? 1 : 0;
+        }
+        return alive;
     }
 
     private void waitForResult() throws InterruptedException {
@@ -70,10 +83,36 @@ public class ScannerTest {
     }
 
     @Test
-    public void withoutRecordAudioTheMicrophoneIsBusy() throws Exception {
+    public void withoutRecordAudioTheMicrophoneIsBusyAndTheAppNowShownAsksForIt() throws Exception {
+        StartApp.finish(StartApp.launch(null, true));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         controller = StartApp.launch(TestSupport.tones(19000), false);
         StartApp.waitUntil(() -> text(R.id.detecting).equals(string(R.string.mic_busy)));
         assertEquals("", text(R.id.result_title));
+        assertEquals(15, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void aRecreatedScannerScansOnOnceTheLastPassEnds() throws Exception {
+        controller = StartApp.launch(TestSupport.tones(19000), true);
+        Thread.sleep(500); // the first Scanner is mid-scan
+        controller.recreate();
+        waitForResult();
+        assertResult(R.string.medium_level, R.string.medium_activity, "#12909b", 360f);
+    }
+
+    @Test
+    public void oneReceiverThreadServesTheScannerUntilItIsDestroyed() throws Exception {
+        controller = StartApp.launch(null, true);
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        Fragment scanner = fragments.getFragments().get(0);
+        fragments.beginTransaction().detach(scanner).commitNow();
+        fragments.beginTransaction().attach(scanner).commitNow();
+        assertEquals(1, receiverThreads());
+        // Hidden after its scan, the thread records no more; it still ends with the fragment (see finish).
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        StartApp.waitUntil(() -> text(R.id.detecting_animation).equals(string(R.string.detecting_A)));
     }
 
     @Test
