@@ -134,9 +134,10 @@ open class AudioRecorder {
 
         if(recorder.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
             recorder.stop()
-            recorder.release()
         }
-        recorderThread.interrupt()
+        recorder.release()
+        // Ends the recorder thread: its looper would outlive an interrupt.
+        recorderThread.quit()
     }
 
 
