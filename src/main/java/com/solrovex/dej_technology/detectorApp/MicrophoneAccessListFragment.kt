@@ -48,7 +48,7 @@ class MicrophoneAccessListFragment : ListFragment() {
             // The app list is reloaded in the background every time the view is created.
             loadTask = MicrophoneAccessCheckAsyncTask(activity, this)
             loadTask!!.execute();
-            updateDisplayLanguge(view, Locale.getDefault().getDisplayLanguage())
+            updateDisplayLanguage(view, Locale.getDefault().getDisplayLanguage())
             view
         }
         return v;
@@ -85,7 +85,7 @@ class MicrophoneAccessListFragment : ListFragment() {
                 // Whether the permission is granted right now. This is separate from whether the
                 // app requests it, which is checked below.
                 val hasMicrophoneAccess =  pm.checkPermission(Manifest.permission.RECORD_AUDIO, currPackageInfo.packageName) == PackageManager.PERMISSION_GRANTED
-                val CurrAppName = pm.getApplicationLabel(pm.getApplicationInfo(currPackageInfo.packageName, PackageManager.GET_META_DATA)).toString()
+                val currAppName = pm.getApplicationLabel(pm.getApplicationInfo(currPackageInfo.packageName, PackageManager.GET_META_DATA)).toString()
                 val permissions = currPackageInfo.requestedPermissions
                 // requestedPermissions is null for apps that request no permissions. Those apps
                 // are skipped.
@@ -94,7 +94,7 @@ class MicrophoneAccessListFragment : ListFragment() {
                         // Only apps whose manifest requests RECORD_AUDIO are listed, whether or
                         // not it was granted.
                         if (permission == Manifest.permission.RECORD_AUDIO) {
-                            val listElem = MicrophoneListViewElement(CurrAppName, hasMicrophoneAccess, pm.getApplicationIcon(currPackageInfo.packageName), currPackageInfo.packageName)
+                            val listElem = MicrophoneListViewElement(currAppName, hasMicrophoneAccess, pm.getApplicationIcon(currPackageInfo.packageName), currPackageInfo.packageName)
                             resultList = resultList.plus(listElem)
                         }
                     }
@@ -130,7 +130,7 @@ class MicrophoneAccessListFragment : ListFragment() {
         }
     }
 
-    private fun updateDisplayLanguge(v: View?, displayLanguage: String?) {
+    private fun updateDisplayLanguage(v: View?, displayLanguage: String?) {
         var txt = v!!.findViewById<View>(R.id.list_description) as TextView;
 
         // Switches to the German description when the display language matches. Otherwise the

@@ -55,7 +55,7 @@ public class Receiver {
 
         mStarted = false;
 
-        List<ReceiverUtil.PeakIndex> scanedList = new ArrayList<>();
+        List<ReceiverUtil.PeakIndex> scannedList = new ArrayList<>();
 
         short[] recordedData = new short[Config.TIME_BAND];
 
@@ -68,14 +68,14 @@ public class Receiver {
         while (System.currentTimeMillis() - scanningTime < Config.WAITING_WINDOW) {
 
             audioRecorder.readSamples(recordedData);
-            scanedList.addAll(parseRecData(recordedData));
+            scannedList.addAll(parseRecData(recordedData));
             mStarted = false;
 
         }
         // The recorder is stopped before the analysis, so every call ends the recording.
         audioRecorder.stopRecorder();
 
-        int message = analyseScannedList(scanedList);
+        int message = analyseScannedList(scannedList);
         return message;
     }
 
@@ -90,8 +90,8 @@ public class Receiver {
 
 
 
-        for (ReceiverUtil.PeakIndex pick : scannedList) {
-            Log.d(TAG, " Inst max = " + String.valueOf(pick.getIndex()));
+        for (ReceiverUtil.PeakIndex peak : scannedList) {
+            Log.d(TAG, " Inst max = " + String.valueOf(peak.getIndex()));
         }
 
 

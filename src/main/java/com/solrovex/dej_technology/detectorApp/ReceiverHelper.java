@@ -158,10 +158,10 @@ public class ReceiverHelper {
      * mean 12, squared deviations summing to 8, and variance 4. One peak gives NaN. An empty list
      * gives -0.0, because the loop adds nothing and 0 is divided by -1.
      */
-    static double getVariance(List<ReceiverUtil.PeakIndex> scannedList, boolean isIdex) {
+    static double getVariance(List<ReceiverUtil.PeakIndex> scannedList, boolean isIndex) {
 
-        if (isIdex) {
-            double mean = getMean(scannedList, isIdex);
+        if (isIndex) {
+            double mean = getMean(scannedList, isIndex);
 
             double temp = 0;
 
@@ -169,7 +169,7 @@ public class ReceiverHelper {
                 temp += (a.getIndex() - mean) * (a.getIndex() - mean);
             return temp / (scannedList.size() - 1);
         } else {
-            double mean = getMean(scannedList, isIdex);
+            double mean = getMean(scannedList, isIndex);
 
             double temp = 0;
 

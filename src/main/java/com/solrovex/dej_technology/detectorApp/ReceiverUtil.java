@@ -63,10 +63,10 @@ public class ReceiverUtil {
         for (int i = 0; i < cumulativeEnergy.size(); i++) {
             //checking against the known values.
             if (cumulativeEnergy.get(i) > Config.THRESHOLD) {
-                PeakIndex pcikIndex = new PeakIndex();
-                pcikIndex.setIndex(i);
-                pcikIndex.setValue(cumulativeEnergy.get(i));
-                maximumList.add(pcikIndex);
+                PeakIndex peakIndex = new PeakIndex();
+                peakIndex.setIndex(i);
+                peakIndex.setValue(cumulativeEnergy.get(i));
+                maximumList.add(peakIndex);
 
             }
             double inst = cumulativeEnergy.get(i);

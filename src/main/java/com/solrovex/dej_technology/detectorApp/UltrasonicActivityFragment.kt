@@ -231,7 +231,7 @@ class UltrasonicActivityFragment : Fragment() {
                     // The loop keeps checking scannerVisible, so hiding or showing the scanner
                     // takes effect on the next pass without restarting the thread.
                     if(scannerVisible) {
-                        if(ifNotAaviableWaitForMic(recorder)){
+                        if(ifNotAvailableWaitForMic(recorder)){
                             val busyString = resources.getString(R.string.mic_busy)
                             resultCallBack.receivedResult(busyString)
                             micBusy = true
@@ -251,7 +251,7 @@ class UltrasonicActivityFragment : Fragment() {
             }
         }
 
-        private fun ifNotAaviableWaitForMic(recorder: MicrophoneAccess?): Boolean {
+        private fun ifNotAvailableWaitForMic(recorder: MicrophoneAccess?): Boolean {
             // A return value of 1 from startRecording() counts as the microphone being busy. The
             // thread then backs off before the loop tries again, and the caller reports the
             // mic_busy text.
@@ -309,8 +309,8 @@ class UltrasonicActivityFragment : Fragment() {
         }
     }
 
-    private fun updateMessage(mesageText: String?, title: String, textColor: Int) {
-        infoText!!.text = mesageText
+    private fun updateMessage(messageText: String?, title: String, textColor: Int) {
+        infoText!!.text = messageText
         infoText!!.setTextColor(textColor)
         titleText!!.text = title
         titleText!!.setTextColor(textColor)

@@ -61,11 +61,11 @@ class AudioRecordMicrophoneAccess implements  MicrophoneAccess{
         // Fills the first 22050 shorts, so recordedData must hold at least that many. The loop
         // below only logs the first positive sample.
         readFully(recordedData, 0, 22050);
-        for(short saamples: recordedData)
+        for(short sample: recordedData)
         {
-            if(saamples>0)
+            if(sample>0)
             {
-                Log.d(TAG, "Read samples "+saamples);
+                Log.d(TAG, "Read samples "+sample);
                 break;
             }
         }
