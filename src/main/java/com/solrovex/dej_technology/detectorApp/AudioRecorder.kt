@@ -32,7 +32,7 @@ open class AudioRecorder {
         // config. The mono mask equals 16, so the count stays 1.
         var nChannels = 1
 
-        if(AudioRecorderConfig.nChannels == 16) {
+        if(AudioRecorderConfig.channelConfig == 16) {
             nChannels = 1
         }
 
@@ -80,16 +80,16 @@ open class AudioRecorder {
 
         //init AudioRecord
         try {
-            recorder = AudioRecord(AudioRecorderConfig.audioSource,sampleRate,AudioRecorderConfig.nChannels,AudioRecorderConfig.audioFormat, bufferSize)
+            recorder = AudioRecord(AudioRecorderConfig.audioSource,sampleRate,AudioRecorderConfig.channelConfig,AudioRecorderConfig.audioFormat, bufferSize)
         }
         catch (e : IllegalArgumentException){
             Log.e(TAG, e.localizedMessage)
         }
         // Position callbacks run on the recorder thread's looper, so the frequency work stays off
         // the calling thread.
-        val uiHandler = Handler(recorderThread.looper)
+        val recorderHandler = Handler(recorderThread.looper)
 
-        recorder.setRecordPositionUpdateListener(updateListener,uiHandler)
+        recorder.setRecordPositionUpdateListener(updateListener,recorderHandler)
         // One notification fires every framePeriod frames, which matches the buffer length.
         recorder.positionNotificationPeriod = framePeriod
 

@@ -19,7 +19,7 @@ class AudioRecorderConfig {
         /**
          * A channel mask for AudioRecord, not a channel count.
          */
-        val nChannels = AudioFormat.CHANNEL_IN_MONO // mono / stereo
+        val channelConfig = AudioFormat.CHANNEL_IN_MONO // mono / stereo
         /**
          * Must match the 16-bit encoding above, because AudioRecorder derives its buffer sizes
          * from it.

@@ -169,7 +169,7 @@ public class Receiver {
         Log.d("time for an fft process", Long.toString(endTime - startTime));
         // Adding 18 to 22 kHz to a list.
         for (int i = 0; i < 3950; i++) { // Treversing the indices relevant to us.
-            cumulativeEnergy.add(Math.sqrt(findSquareSum(floatData[i + Config.BASE_FREQ])));
+            cumulativeEnergy.add(Math.sqrt(findMagnitude(floatData[i + Config.BASE_FREQ])));
         }
 
         findMaximum(convertToLog(cumulativeEnergy));
@@ -185,7 +185,7 @@ public class Receiver {
      * @param floatData The input value.
      * @return Absolute value of the input.
      */
-    private double findSquareSum(double floatData) {
+    private double findMagnitude(double floatData) {
         double result = Math.sqrt(floatData * floatData);
 
         return result;
@@ -195,15 +195,15 @@ public class Receiver {
     private static int findMaximum(List<Double> cumulativeEnergyDb) {
 
         double max = 0.0;
-        int il = 0;
+        int maxIndex = 0;
         for (int i = 0; i < cumulativeEnergyDb.size(); i++) {
             double inst = cumulativeEnergyDb.get(i);
             if (inst > max) {
                 max = inst;
-                il = i;
+                maxIndex = i;
             }
         }
-        return il;
+        return maxIndex;
     }
 
     /**

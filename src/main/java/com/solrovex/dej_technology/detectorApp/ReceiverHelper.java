@@ -124,13 +124,13 @@ public class ReceiverHelper {
      */
     private static void meanFilter(List<ReceiverUtil.PeakIndex> maximumList) {
         double sum = 0;
-        for (ReceiverUtil.PeakIndex peakIndexList : maximumList) {
-            sum += peakIndexList.getValue();
+        for (ReceiverUtil.PeakIndex peakIndex : maximumList) {
+            sum += peakIndex.getValue();
         }
         double mean = sum / maximumList.size();
 
-        for (ReceiverUtil.PeakIndex peakIndexList : maximumList) {
-            peakIndexList.setValue(peakIndexList.getValue() - mean);
+        for (ReceiverUtil.PeakIndex peakIndex : maximumList) {
+            peakIndex.setValue(peakIndex.getValue() - mean);
         }
 
     }

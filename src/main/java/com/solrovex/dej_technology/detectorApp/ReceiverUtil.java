@@ -58,7 +58,7 @@ public class ReceiverUtil {
         // max starts at 0, so if no band is above 0 dB the logged maximum stays at index 0 with
         // value 0.
         double max = 0.0;
-        int il = 0;
+        int maxIndex = 0;
         // Strictly above THRESHOLD (10 dB) means a two-entry sum above 100 * 10^0.5, about 316.
         for (int i = 0; i < cumulativeEnergy.size(); i++) {
             //checking against the known values.
@@ -72,7 +72,7 @@ public class ReceiverUtil {
             double inst = cumulativeEnergy.get(i);
             if (inst > max) {
                 max = inst;
-                il = i;
+                maxIndex = i;
             }
         }
 
@@ -86,7 +86,7 @@ public class ReceiverUtil {
             }
         }
 
-        Log.d(TAG, "MaxIndex = " + String.valueOf(il) + " : MaxValue = " + String.valueOf(max));
+        Log.d(TAG, "MaxIndex = " + String.valueOf(maxIndex) + " : MaxValue = " + String.valueOf(max));
 
         // Indices are sub-band numbers from 0 to 1974, not transform indices. Receiver takes their
         // variance.
