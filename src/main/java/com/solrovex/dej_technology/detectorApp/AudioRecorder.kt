@@ -1,5 +1,6 @@
 package com.solrovex.dej_technology.detectorApp
 
+import android.media.AudioFormat
 import android.media.AudioRecord
 import android.os.Handler
 import android.os.HandlerThread
@@ -32,7 +33,7 @@ open class AudioRecorder {
         // config. The mono mask equals 16, so the count stays 1.
         var nChannels = 1
 
-        if(AudioRecorderConfig.channelConfig == 16) {
+        if(AudioRecorderConfig.channelConfig == AudioFormat.CHANNEL_IN_MONO) {
             nChannels = 1
         }
 

@@ -1,7 +1,9 @@
 package com.solrovex.dej_technology.detectorApp
 
 import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.graphics.Color
+import android.media.AudioRecord
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -130,9 +132,8 @@ class UltrasonicActivityFragment : Fragment() {
         detectingText = view.findViewById(R.id.detecting) as TextView
         wheelSet!!.target = wheel
         wheelSet!!.start()
-        // -1 and 2 are ValueAnimator.INFINITE and REVERSE, so the wheel swings between 270° and
-        // 450° every 2 s until replaced.
-        doObjectAnimator(wheel!!, 270f, 450f, -1, 2)
+        // The wheel swings between 270° and 450° every 2 s until replaced.
+        doObjectAnimator(wheel!!, 270f, 450f, ValueAnimator.INFINITE, ValueAnimator.REVERSE)
         startingPoint = 360.0f
     }
     private fun updateDetectingText() {
@@ -252,10 +253,10 @@ class UltrasonicActivityFragment : Fragment() {
         }
 
         private fun ifNotAvailableWaitForMic(recorder: MicrophoneAccess?): Boolean {
-            // A return value of 1 from startRecording() counts as the microphone being busy. The
+            // A recorder left stopped by startRecording() counts as the microphone being busy. The
             // thread then backs off before the loop tries again, and the caller reports the
             // mic_busy text.
-            if (recorder!!.startRecording() == 1){
+            if (recorder!!.startRecording() == AudioRecord.RECORDSTATE_STOPPED){
                 try {
                     // pick a random backoff timer and sleep for that amount
                     Thread.sleep((Math.random() * 2 * 1000).toLong())

@@ -60,7 +60,7 @@ class AudioRecordMicrophoneAccess implements  MicrophoneAccess{
     {
         // Fills the first 22050 shorts, so recordedData must hold at least that many. The loop
         // below only logs the first positive sample.
-        readFully(recordedData, 0, 22050);
+        readFully(recordedData, 0, Config.TIME_BAND);
         for(short sample: recordedData)
         {
             if(sample>0)
@@ -122,7 +122,7 @@ class AudioRecordMicrophoneAccess implements  MicrophoneAccess{
 
                         if (recorderL.getState() == AudioRecord.STATE_INITIALIZED) {
                             // Stores 22050 as bufferSize, the same length readSamples reads.
-                            recorderConfiguration= new RecorderConfiguration(rate, 22050, audioFormat, channelConfig);
+                            recorderConfiguration= new RecorderConfiguration(rate, Config.TIME_BAND, audioFormat, channelConfig);
                             return recorderL;
                         }
                         recorderL.release();
