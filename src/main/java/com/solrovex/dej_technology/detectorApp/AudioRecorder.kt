@@ -186,8 +186,7 @@ open class AudioRecorder {
         val numSecondsRecorded = numSamples.toFloat() / sampleRate.toFloat()
         // Integer division drops an odd last crossing before the conversion.
         val numCycles = (numCrossing / 2).toFloat()
-        val frequency = numCycles / numSecondsRecorded
-        return frequency
+        return numCycles / numSecondsRecorded
     }
 
 

@@ -41,7 +41,7 @@ class MicrophoneAccessListFragment : ListFragment() {
             }
         })
         Log.d(TAG, "Create view");
-        var v = if (inflater == null) {
+        return if (inflater == null) {
             super.onCreateView(inflater, container, savedInstanceState);
         } else {
             val view = inflater.inflate(R.layout.microphone_access_list_fragment, container, false);
@@ -51,7 +51,6 @@ class MicrophoneAccessListFragment : ListFragment() {
             updateDisplayLanguage(view, Locale.getDefault().getDisplayLanguage())
             view
         }
-        return v;
     }
 
     override fun onDestroyView() {
@@ -131,7 +130,7 @@ class MicrophoneAccessListFragment : ListFragment() {
     }
 
     private fun updateDisplayLanguage(v: View?, displayLanguage: String?) {
-        var txt = v!!.findViewById<View>(R.id.list_description) as TextView;
+        var txt = v!!.findViewById<TextView>(R.id.list_description);
 
         // Switches to the German description when the display language matches. Otherwise the
         // layout's default text stays.

@@ -30,10 +30,10 @@ class MicrophoneListViewAdapter : ArrayAdapter<MicrophoneListViewElement> {
         val elem = getItem(position)
         // A null item leaves the row's previous contents in place.
         if (elem != null && convertView != null) {
-            val txtAppName: TextView = convertView.findViewById<View>(R.id.txtApplicationName) as TextView
-            val imageIsMicrophoneGranted: ImageView = convertView.findViewById<View>(R.id.imageIsMicrophoneGranted) as ImageView
-            val imageIsMicrophoneRejected: ImageView = convertView.findViewById<View>(R.id.imageIsMicrophoneRejected) as ImageView
-            val imageAppIcon: ImageView = convertView.findViewById<View>(R.id.imageApplicationIcon) as ImageView
+            val txtAppName: TextView = convertView.findViewById(R.id.txtApplicationName)
+            val imageIsMicrophoneGranted: ImageView = convertView.findViewById(R.id.imageIsMicrophoneGranted)
+            val imageIsMicrophoneRejected: ImageView = convertView.findViewById(R.id.imageIsMicrophoneRejected)
+            val imageAppIcon: ImageView = convertView.findViewById(R.id.imageApplicationIcon)
             // set app name
             if (txtAppName != null) {
                 txtAppName.setText(elem.applicationName)

@@ -75,8 +75,7 @@ public class Receiver {
         // The recorder is stopped before the analysis, so every call ends the recording.
         audioRecorder.stopRecorder();
 
-        int message = analyseScannedList(scannedList);
-        return message;
+        return analyseScannedList(scannedList);
     }
 
     /**
@@ -186,9 +185,7 @@ public class Receiver {
      * @return Absolute value of the input.
      */
     private double findMagnitude(double floatData) {
-        double result = Math.sqrt(floatData * floatData);
-
-        return result;
+        return Math.sqrt(floatData * floatData);
     }
 
 

@@ -79,9 +79,9 @@ public class ReceiverHelper {
         //If b has an even length, median will be average sum of
         //two middle elements
         if (b.length % 2 == 0) {
-            median = (b[b.length / 2] + (double) b[b.length / 2 - 1]) / 2;
+            median = (b[b.length / 2] + b[b.length / 2 - 1]) / 2;
         } else {
-            median = (double) b[b.length / 2];
+            median = b[b.length / 2];
         }
 
         return median;

@@ -124,12 +124,12 @@ class UltrasonicActivityFragment : Fragment() {
         }
     }
     private fun initUIElements(view: View) {
-        wheel = view.findViewById(R.id.wheel) as ImageView
+        wheel = view.findViewById<ImageView>(R.id.wheel)
         wheelSet = ObjectAnimator.ofFloat(R.animator.wheel_spin, "rotation",2.0f,20.0f)
-        infoText = view.findViewById(R.id.scan_info) as TextView
-        titleText = view.findViewById(R.id.result_title) as TextView
-        detectingAnimation = view.findViewById(R.id.detecting_animation) as TextView
-        detectingText = view.findViewById(R.id.detecting) as TextView
+        infoText = view.findViewById<TextView>(R.id.scan_info)
+        titleText = view.findViewById<TextView>(R.id.result_title)
+        detectingAnimation = view.findViewById<TextView>(R.id.detecting_animation)
+        detectingText = view.findViewById<TextView>(R.id.detecting)
         wheelSet!!.target = wheel
         wheelSet!!.start()
         // The wheel swings between 270° and 450° every 2 s until replaced.
@@ -282,7 +282,7 @@ class UltrasonicActivityFragment : Fragment() {
     fun updateReceiverResultUI(vararg text: String) {
         updateDetectingText()
         // Only the first argument is read, and a call with no arguments throws here.
-        finalResult = text[0].toString()
+        finalResult = text[0]
         // The background thread sends this exact string when the microphone is busy, so it is told
         // apart from detector results by text equality.
         if(finalResult == resources.getString(R.string.mic_busy)) {
